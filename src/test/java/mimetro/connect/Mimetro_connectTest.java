@@ -6,12 +6,18 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 public class Mimetro_connectTest {
 
 	// volts of one count: (4.5 / 1.875) / 8388607
 	private static final double COUNT = 2.4 / 8388607;
+
+	// a misread frame leaves getMimetroData looking for a header past the end of the stream
+	@Rule
+	public Timeout timeout = Timeout.seconds(10);
 
 	private static ByteArrayInputStream bytes(int... values){
 		byte[] data = new byte[values.length];
