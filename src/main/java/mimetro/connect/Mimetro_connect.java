@@ -1,7 +1,9 @@
 package mimetro.connect;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 public class Mimetro_connect {
 
@@ -63,8 +65,10 @@ public class Mimetro_connect {
 					Header[0] = Header[1];
 					try {
 						Header[1] = btInStream.read();
+						if(Header[1] < 0)
+							throw new EOFException();
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw new UncheckedIOException(e);
 					}
 				}
 			}
@@ -105,7 +109,10 @@ public class Mimetro_connect {
     	for(int k = 0 ; k < 2 ; k++){
     		try {
 				header[k] = btInStream.read(); // read data
+				if(header[k] < 0)
+					throw new EOFException();
 			} catch (IOException e) {
+				throw new UncheckedIOException(e);
 			}
     	}
     	return header;
@@ -119,7 +126,10 @@ public class Mimetro_connect {
 
 			try {
 				tmpData[x] = btInStream.read(); // read data
+				if(tmpData[x] < 0)
+					throw new EOFException();
 			} catch (IOException e) {
+				throw new UncheckedIOException(e);
 			}
 		}
     	return tmpData;

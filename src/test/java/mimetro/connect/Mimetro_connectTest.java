@@ -2,9 +2,13 @@ package mimetro.connect;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,7 +19,7 @@ public class Mimetro_connectTest {
 	// volts of one count: (4.5 / 1.875) / 8388607
 	private static final double COUNT = 2.4 / 8388607;
 
-	// a misread frame leaves getMimetroData looking for a header past the end of the stream
+	// a header search that never ends fails the test instead of hanging it
 	@Rule
 	public Timeout timeout = Timeout.seconds(10);
 
@@ -24,6 +28,19 @@ public class Mimetro_connectTest {
 		for(int i = 0; i < values.length; i++)
 			data[i] = (byte) values[i];
 		return new ByteArrayInputStream(data);
+	}
+
+	// the values, then a read error as when the link drops
+	private static InputStream dropping(int... values){
+		ByteArrayInputStream in = bytes(values);
+		return new InputStream(){
+			@Override
+			public int read() throws IOException {
+				if(in.available() == 0)
+					throw new IOException("link dropped");
+				return in.read();
+			}
+		};
 	}
 
 	private static byte[] frame(int opcode, int command1, int command2){
@@ -48,6 +65,16 @@ public class Mimetro_connectTest {
 		assertEquals(3, mimetro.getDataLostCount());
 		assertEquals(2 * COUNT, mimetro.getMimetroData(in)[0], 1e-15);
 		assertEquals(4, mimetro.getDataLostCount());
+	}
+
+	@Test
+	public void endOfStreamAndReadErrorsAreThrown(){
+		Mimetro_connect mimetro = new Mimetro_connect(24, 1, 512);
+		// while lining up on a header, in the header, in a value
+		assertThrows(UncheckedIOException.class, () -> mimetro.getMimetroData(bytes(0x12, 0xf0)));
+		assertThrows(UncheckedIOException.class, () -> mimetro.getMimetroData(dropping(0x12, 0x34)));
+		assertThrows(UncheckedIOException.class, () -> mimetro.getMimetroData(dropping(0xf0)));
+		assertThrows(UncheckedIOException.class, () -> mimetro.getMimetroData(bytes(0xf0, 0x00, 0x01)));
 	}
 
 	@Test
