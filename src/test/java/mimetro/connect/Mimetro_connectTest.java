@@ -70,7 +70,7 @@ public class Mimetro_connectTest {
 	@Test
 	public void endOfStreamAndReadErrorsAreThrown(){
 		Mimetro_connect mimetro = new Mimetro_connect(24, 1, 512);
-		// while lining up on a header, in the header, in a value
+		// the stream ends, then fails, while lining up on a header; fails in the header; ends in a value
 		assertThrows(UncheckedIOException.class, () -> mimetro.getMimetroData(bytes(0x12, 0xf0)));
 		assertThrows(UncheckedIOException.class, () -> mimetro.getMimetroData(dropping(0x12, 0x34)));
 		assertThrows(UncheckedIOException.class, () -> mimetro.getMimetroData(dropping(0xf0)));
